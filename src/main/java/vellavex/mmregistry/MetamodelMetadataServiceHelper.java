@@ -501,7 +501,7 @@ public class MetamodelMetadataServiceHelper {
 			return max.get();
 		}
 
-		Log.warning("Can not get latest metamodel version of bundle {} for metaModelType {}", bundleContext, //$NON-NLS-1$
+		Log.warning("Can not get latest metamodel version of bundle {0} for metaModelType {1}", bundleContext, //$NON-NLS-1$
 				metaModelType);
 		return null;
 	}
