@@ -159,8 +159,8 @@ public class MetamodelIdentifier implements IMetamodelIdentifier {
 	public int compareTo(IMetamodelIdentifier o) {
 		int compareTo = getId().compareTo(o.getId());
 		if (compareTo == 0) {
-			// Versions compare as strings, so "10.0" sorts before "9.0".
-			return getVersion().compareTo(o.getVersion());
+			// Versions compare as strings, so "10.0" sorts before "9.0"; a null version sorts first.
+			return new MetamodelIdentifierComparator().compare(this, o);
 		} else {
 			return compareTo;
 		}

@@ -137,6 +137,7 @@ public class MMRegistryTest {
 		// Versions sort as text; a null version sorts first.
 		assertTrue(new MetamodelIdentifier("foo", "10.0").compareTo(new MetamodelIdentifier("foo", "9.0")) < 0);
 		assertTrue(new MetamodelIdentifierComparator().compare(byDefault, other) < 0);
+		assertTrue(byDefault.compareTo(other) < 0 && other.compareTo(byDefault) > 0);
 		assertTrue(new MetamodelIdentifierComparator().compare(new MetamodelIdentifier("bar", "9"), other) < 0);
 	}
 
