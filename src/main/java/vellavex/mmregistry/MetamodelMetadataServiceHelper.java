@@ -149,9 +149,12 @@ public class MetamodelMetadataServiceHelper {
 				}
 				filter = getFilter(metamodelIdentifier, true, true);
 				serviceReferences = bundleContext.getServiceReferences(IMetamodelMetadata.class, filter);
-				// An old-name match counts only if it is unique; two or more hits are treated as
-				// not found.
-				if (serviceReferences != null && serviceReferences.size() == 1) {
+				// An old-name match counts only if it is unique and, with a version, its range holds
+				// that version; two or more hits are treated as not found.
+				if (serviceReferences != null && serviceReferences.size() == 1
+						&& (metamodelIdentifier.getVersion() == null || metamodelIdentifier.getVersion().length() == 0
+								|| isValidServiceReferenceFromVersionRange(metamodelIdentifier,
+										serviceReferences.iterator().next()))) {
 					return serviceReferences.iterator().next();
 				} else {
 					Log.printInfoText("No such model registered : {0}", metamodelIdentifier); //$NON-NLS-1$

@@ -250,6 +250,7 @@ public class MMRegistryTest {
 		// A range service of the id hides the former names, even when no range holds the version.
 		assertNull(lookUp("foo", "3.0"));
 		assertEquals("renamed", lookUp("old", "3.0"));
+		assertNull(lookUp("old", "5.0"));
 		// Two services under one former name count as none.
 		FelixHost.register("renamed too", "metamodel", "bar", "oldMetamodel", "old", "versionRange", "3.0.0:4.0.0");
 		assertNull(lookUp("old", "3.0"));
