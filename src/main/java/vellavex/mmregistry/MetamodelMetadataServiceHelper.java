@@ -66,7 +66,7 @@ public class MetamodelMetadataServiceHelper {
 				&& !searchVersionRange) {
 			final VersionNumber versionNumber = VersionNumber.parse(metamodelIdentifier.getVersion()).pad(3);
 			filter = MessageFormat
-					.format("(&(" + mmFilter + "={0})(" + "version={1}))", metamodelIdentifier.getId().toLowerCase(), //$NON-NLS-1$ //$NON-NLS-2$
+					.format("(&(" + mmFilter + "={0})(" + VERSION + "={1}))", metamodelIdentifier.getId().toLowerCase(), //$NON-NLS-1$ //$NON-NLS-2$
 							versionNumber);
 		} else if (metamodelIdentifier.getVersion() != null
 				&& metamodelIdentifier.getVersion().length() > 0 && searchVersionRange) {

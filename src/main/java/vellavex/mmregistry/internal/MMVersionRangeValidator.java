@@ -20,8 +20,8 @@ public class MMVersionRangeValidator {
     private final Collection<ServiceReference<IMetamodelMetadata>> _references = new HashSet<>();
 
     private void checkForValidRange(final ServiceReference<IMetamodelMetadata> reference) {
-        final VersionNumber min = getVersion(reference, "minVersion");
-        final VersionNumber max = getVersion(reference, "maxVersion");
+        final VersionNumber min = getVersion(reference, IMetamodelMetadata.MIN_VERSION);
+        final VersionNumber max = getVersion(reference, IMetamodelMetadata.MAX_VERSION);
 
         // Equal min and max are accepted, describing a single version.
         if (min.compareTo(max) > 0) {
@@ -45,15 +45,15 @@ public class MMVersionRangeValidator {
         final StringBuilder sb = new StringBuilder(metaModel).append(" has IMetamodelMetadata with overlapping version ranges:");
         // The new reference is listed first, followed by every stored one it overlaps.
         Stream.concat(Stream.of(newReference), overlappingVersions.stream()).forEach(r -> {
-            final VersionNumber min = getVersion(r, "minVersion");
-            final VersionNumber max = getVersion(r, "maxVersion");
+            final VersionNumber min = getVersion(r, IMetamodelMetadata.MIN_VERSION);
+            final VersionNumber max = getVersion(r, IMetamodelMetadata.MAX_VERSION);
             sb.append("\n\t").append("- [").append(min).append(",").append(max).append("]: ").append(r);
         });
         throw new IllegalStateException(sb.toString());
     }
 
     private static String getMetaModelName(final ServiceReference<IMetamodelMetadata> reference) {
-        final String metamodel = (String) reference.getProperty("metamodel");
+        final String metamodel = (String) reference.getProperty(IMetamodelMetadata.METAMODEL);
         if (metamodel == null) {
             throw new IllegalArgumentException("the following reference has no metamodel property: " + reference);
         }
@@ -61,10 +61,10 @@ public class MMVersionRangeValidator {
     }
 
     private static boolean areOverlapping(final ServiceReference<IMetamodelMetadata> r1, final ServiceReference<IMetamodelMetadata> r2) {
-        final VersionNumber min1 = getVersion(r1, "minVersion");
-        final VersionNumber min2 = getVersion(r2, "minVersion");
-        final VersionNumber max1 = getVersion(r1, "maxVersion");
-        final VersionNumber max2 = getVersion(r2, "maxVersion");
+        final VersionNumber min1 = getVersion(r1, IMetamodelMetadata.MIN_VERSION);
+        final VersionNumber min2 = getVersion(r2, IMetamodelMetadata.MIN_VERSION);
+        final VersionNumber max1 = getVersion(r1, IMetamodelMetadata.MAX_VERSION);
+        final VersionNumber max2 = getVersion(r2, IMetamodelMetadata.MAX_VERSION);
         // Ranges are closed at both ends, so ranges that only touch overlap: [1.0,2.0] and
         // [2.0,3.0] conflict.
         if ((min1.compareTo(max2) <= 0) && (max1.compareTo(min2) >= 0)) {
@@ -90,7 +90,7 @@ public class MMVersionRangeValidator {
     public synchronized void bindIMetamodelMetadata(final ServiceReference<IMetamodelMetadata> reference) {
         // A reference with neither version property is ignored and never tracked; one with only
         // one of them fails later in getVersion with IllegalArgumentException.
-        if (reference.getProperty("minVersion") == null && reference.getProperty("maxVersion") == null) {
+        if (reference.getProperty(IMetamodelMetadata.MIN_VERSION) == null && reference.getProperty(IMetamodelMetadata.MAX_VERSION) == null) {
             return;
         }
 
