@@ -11,8 +11,7 @@ public class MMBundleInfo {
 	private final Bundle _bundle;
 	private final IMetamodelIdentifier _mmIdentifier;
     public static MMBundleInfo create(IMetamodelIdentifier mmIdentifier, Bundle bundle) {
-        MMBundleInfo bundleInfo = new MMBundleInfo(mmIdentifier, bundle);
-        return bundleInfo;
+        return new MMBundleInfo(mmIdentifier, bundle);
     }
 	
 	private MMBundleInfo(IMetamodelIdentifier mmIdentifier, Bundle bundle) {

@@ -24,8 +24,7 @@ public class MetaModelUtil {
 		// Minor and micro each get three decimal places, so the result is unique only when both
 		// are below 1000, e.g. 1.2.4 -> 1002004. A string that is not a valid version throws
 		// IllegalArgumentException.
-		int versionNumber = (version.getMajor()*1000*1000)+(version.getMinor()*1000)+version.getMicro();
-		return versionNumber;
+		return (version.getMajor()*1000*1000)+(version.getMinor()*1000)+version.getMicro();
 	}
 	
 	/**

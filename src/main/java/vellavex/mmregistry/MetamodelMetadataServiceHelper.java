@@ -414,8 +414,7 @@ public class MetamodelMetadataServiceHelper {
 			return null;
 		}
 		// Index 1 is always the upper bound; a single version fills both slots.
-		final String metamodelVersion = metadataServiceBounds.get(1);
-		return metamodelVersion;
+		return metadataServiceBounds.get(1);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class ModelVersionComparator implements Comparator<String>, Serializable 
 				if (compareTo == 0) {
 					continue;
 				}
-				return partI1.compareTo(partI2);
+				return compareTo;
 			} catch (final NumberFormatException e) {
 				Log.errorMessage("Specified version is not a Integer : {0} , {1} ", part1, //$NON-NLS-1$
 						part2);
