@@ -41,12 +41,12 @@ public class MetaModelUtil {
 	 * @return The first two version parts of a given version String.
 	 */
 	public static String reduceToMajorMinor(String versionString) {
-		int indexOf = versionString.indexOf('.');
-		if (indexOf != -1) {
-			int indexOf2 = versionString.indexOf('.', indexOf+1);
+		int firstDotIndex = versionString.indexOf('.');
+		if (firstDotIndex != -1) {
+			int secondDotIndex = versionString.indexOf('.', firstDotIndex+1);
 			// Without a second dot the input is returned unchanged, e.g. "2.3" -> "2.3".
-			if (indexOf2 != -1) {
-				return versionString.substring(0, indexOf2);
+			if (secondDotIndex != -1) {
+				return versionString.substring(0, secondDotIndex);
 			} else {
 				return versionString;
 			}
